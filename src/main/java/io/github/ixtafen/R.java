@@ -71,6 +71,16 @@ public final class R { private R() {}
         public static int driver_sistema_sin_gpu = 0x7f0f0050;
         public static int edicion_apk = 0x7f0f0051;
         public static int edicion_iso = 0x7f0f0052;
+        public static int edicion_nombre_pal_en = 0x7f0f00c0;
+        public static int edicion_nombre_pal_es = 0x7f0f00c1;
+        public static int edicion_nombre_pal_de = 0x7f0f00c2;
+        public static int edicion_nombre_pal_fr = 0x7f0f00c3;
+        public static int edicion_nombre_pal_it = 0x7f0f00c4;
+        public static int edicion_nombre_pal_pl = 0x7f0f00c5;
+        public static int edicion_nombre_usa = 0x7f0f00c6;
+        public static int edicion_nombre_jpn = 0x7f0f00c7;
+        public static int edicion_nombre_kor = 0x7f0f00c8;
+        public static int edicion_nombre_cht = 0x7f0f00c9;
         public static int ediciones_apk = 0x7f0f0053;
         public static int editar_tactil = 0x7f0f0054;
         public static int editar_tactil_resumen = 0x7f0f0055;
