@@ -13,7 +13,7 @@ final class MotorNativo {
 
     private MotorNativo() {}
 
-    /** La carpeta de usuario del motor (partidas, nfsmw.toml...), creada si falta. */
+    /** La carpeta de usuario del motor (partidas, configuración...), creada si falta. */
     static File carpetaUsuario(Context ctx) {
         File carpeta = new File(ctx.getFilesDir(), "usuario");
         carpeta.mkdirs();

@@ -8,13 +8,17 @@ import android.os.Looper;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Lo que comparten las pruebas: esperar a los hilos de la app y hacer una ISO. */
+/** Lo que comparten las pruebas: esperar a los hilos de la app, buscar servidores y hacer una ISO. */
 final class Apoyo {
     private Apoyo() {}
 
@@ -32,6 +36,19 @@ final class Apoyo {
     static void esperarHilos(String nombre) throws InterruptedException {
         for (Thread hilo : Thread.getAllStackTraces().keySet()) {
             if (hilo.getName().equals(nombre)) hilo.join();
+        }
+    }
+
+    /** Lo que contesta a una búsqueda LAN el servidor de 127.0.0.1. */
+    static byte[] buscarEnEsteEquipo() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(5000);
+            byte[] pregunta = (BuscadorServidores.PREGUNTA + "\n").getBytes(StandardCharsets.ISO_8859_1);
+            socket.send(new DatagramPacket(pregunta, pregunta.length, InetAddress.getLoopbackAddress(),
+                    BuscadorServidores.PUERTO));
+            DatagramPacket respuesta = new DatagramPacket(new byte[512], 512);
+            socket.receive(respuesta);
+            return Arrays.copyOf(respuesta.getData(), respuesta.getLength());
         }
     }
 

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.BufferedReader;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -189,16 +186,7 @@ public class ServidorEaTest {
 
     @Test
     public void contestaALaBusquedaConSuNombreYSusJugadores() throws Exception {
-        try (DatagramSocket socket = new DatagramSocket()) {
-            socket.setSoTimeout(5000);
-            byte[] pregunta = (BuscadorServidores.PREGUNTA + "\n").getBytes(StandardCharsets.ISO_8859_1);
-            socket.send(new DatagramPacket(pregunta, pregunta.length, InetAddress.getByName("127.0.0.1"),
-                    BuscadorServidores.PUERTO));
-            DatagramPacket respuesta = new DatagramPacket(new byte[512], 512);
-            socket.receive(respuesta);
-            assertArrayEquals(BuscadorServidores.respuesta("Sala de Ana", 0),
-                    Arrays.copyOf(respuesta.getData(), respuesta.getLength()));
-        }
+        assertArrayEquals(BuscadorServidores.respuesta("Sala de Ana", 0), Apoyo.buscarEnEsteEquipo());
     }
 
     @Test

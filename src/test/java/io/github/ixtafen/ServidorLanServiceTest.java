@@ -1,5 +1,6 @@
 package io.github.ixtafen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
@@ -34,8 +36,11 @@ public class ServidorLanServiceTest {
 
     @Test
     public void abreElServidorCuentaJugadoresYParaDesdeLaNotificacion() throws Exception {
+        ajustes.gamertag(" Ana ");
         ServiceController<ServidorLanService> servicio = arrancar();
         Apoyo.esperar(() -> ComprobacionGamertag.comprobar("127.0.0.1", "Ana") == ComprobacionGamertag.Resultado.LIBRE);
+        assertArrayEquals(BuscadorServidores.respuesta("Ana", 0), Apoyo.buscarEnEsteEquipo());
+        assertTrue(new File(Ajustes.carpetaLogs(app), "servidor_lan.log").length() > 0);
         NotificationManager avisos = app.getSystemService(NotificationManager.class);
         String esperado = app.getString(R.string.servidor_notificacion_texto, "10.9.0.1", 1);
         try (Socket jugador = new Socket("127.0.0.1", ServidorEa.PUERTO_SALAS)) {
