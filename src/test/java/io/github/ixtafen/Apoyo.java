@@ -32,10 +32,13 @@ final class Apoyo {
         fail("no llegó a tiempo");
     }
 
-    /** Espera a que acaben los hilos con ese nombre. */
+    /**
+     * Espera a que acaben los hilos cuyo nombre empieza así. Un puerto cerrado mientras su hilo
+     * espera en accept sigue abierto hasta que ese hilo sale.
+     */
     static void esperarHilos(String nombre) throws InterruptedException {
         for (Thread hilo : Thread.getAllStackTraces().keySet()) {
-            if (hilo.getName().equals(nombre)) hilo.join();
+            if (hilo.getName().startsWith(nombre)) hilo.join(10000);
         }
     }
 

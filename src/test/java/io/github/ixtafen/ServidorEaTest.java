@@ -84,8 +84,9 @@ public class ServidorEaTest {
     }
 
     @After
-    public void parar() {
+    public void parar() throws InterruptedException {
         servidor.parar();
+        Apoyo.esperarHilos("servidor-ea");
     }
 
     /** Los resultados de una carrera, versión 3: cada participante con su id y su puesto. */
@@ -170,7 +171,7 @@ public class ServidorEaTest {
         assertEquals("FREE", preguntar("127.0.0.2", "GAMERTAG Beto"));
         assertEquals(ComprobacionGamertag.Resultado.EN_USO, ComprobacionGamertag.comprobar("127.0.0.1", "Beto"));
         assertEquals("ERROR", preguntar("127.0.0.2", "HOLA"));
-        servidor.parar();
+        parar();
         assertEquals(ComprobacionGamertag.Resultado.SIN_RESPUESTA, ComprobacionGamertag.comprobar("127.0.0.1", "Ana"));
     }
 

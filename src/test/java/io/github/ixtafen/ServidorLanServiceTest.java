@@ -56,7 +56,7 @@ public class ServidorLanServiceTest {
         assertFalse(ajustes.anfitrionLan());
         assertTrue(shadowOf(servicio.get()).isStoppedBySelf());
         servicio.destroy();
-        Apoyo.esperarHilos("servidor-ea-parar");
+        Apoyo.esperarHilos("servidor-ea");
         assertEquals(ComprobacionGamertag.Resultado.SIN_RESPUESTA, ComprobacionGamertag.comprobar("127.0.0.1", "Ana"));
     }
 

@@ -213,6 +213,7 @@ public class SetupActivityTest {
             esperarAviso(app.getString(R.string.gamertag_libre, "Ana"));
         } finally {
             servidor.parar();
+            Apoyo.esperarHilos("servidor-ea");
         }
     }
 
