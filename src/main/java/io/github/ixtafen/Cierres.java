@@ -141,7 +141,7 @@ final class Cierres {
         am.getHistoricalProcessExitReasons(app.getPackageName(), 0, 10);
     SharedPreferences prefs = app.getSharedPreferences("cierres", Context.MODE_PRIVATE);
     long visto = prefs.getLong(PREF, 0);
-    File carpeta = app.getExternalFilesDir("logs");
+    File carpeta = Ajustes.carpetaLogs(app);
     // Returning before the preference is written leaves these records unseen, so they are retried
     // next time.
     if (carpeta == null) return;
