@@ -957,7 +957,8 @@ final class ServidorEa {
             apartar(yo.nombre(), yo.ip);
         }
         if (yo.sala != null && salas.containsKey(yo.sala)) {
-            avisarConjunto(salas.get(yo.sala), yo, yo, true, null);
+            // Sale como con ulea: la sala deja de contarlo (C) y su conjunto se entera.
+            ulea(yo, new ArrayList<>());
         }
         for (Sala sala : new ArrayList<>(salas.values())) {
             if (sala.dueno == yo) {
@@ -1372,17 +1373,17 @@ final class ServidorEa {
         try {
             for (int puerto : new int[] { PUERTO_DIRECTORIO, PUERTO_SALAS, PUERTO_GAMERTAG }) {
                 ServerSocket escucha = new ServerSocket();
+                escuchas.add(escucha);
                 escucha.setReuseAddress(true);
                 escucha.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), puerto));
-                escuchas.add(escucha);
                 Thread hilo = new Thread(() -> aceptar(escucha, puerto), "servidor-ea-" + puerto);
                 hilo.setDaemon(true);
                 hilo.start();
             }
             DatagramSocket udp = new DatagramSocket(null);
+            busqueda = udp;
             udp.setReuseAddress(true);
             udp.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), PUERTO_GAMERTAG));
-            busqueda = udp;
             Thread hilo = new Thread(() -> contestarBusquedas(udp), "servidor-ea-busqueda");
             hilo.setDaemon(true);
             hilo.start();

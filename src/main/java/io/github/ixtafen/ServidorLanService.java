@@ -3,8 +3,8 @@
  * the local IP and player count. Every start command promotes the service to the foreground. Only
  * the first one takes a multicast lock and opens the server on its own thread, and abrir hands the
  * running server back to the main thread. The fields are read and written on the main thread
- * through hiloPrincipal, and enMarcha tells late callbacks whether the service still lives. The
- * notification's stop action comes back through onStartCommand.
+ * through Handlers on its looper, and enMarcha tells late callbacks whether the service still
+ * lives. The notification's stop action comes back through onStartCommand.
  */
 package io.github.ixtafen;
 
@@ -129,8 +129,9 @@ public class ServidorLanService extends Service
                     () -> hiloPrincipal.post(this::actualizar), this::nombreServidor);
             ea.arrancar();
             // Handing over on the main thread keeps servidor confined there; if the service was
-            // destroyed meanwhile, the new server is stopped instead of kept.
-            hiloPrincipal.post(() ->
+            // destroyed meanwhile, the new server is stopped instead of kept. It goes through its
+            // own Handler, so onDestroy, which drops what hiloPrincipal holds, leaves it queued.
+            new Handler(Looper.getMainLooper()).post(() ->
             {
                 if (enMarcha)
                 {

@@ -134,6 +134,14 @@ public class ServidorEaTest {
             assertEquals("20", fila.get("P"));
             ana.enviar("user", "PERS", "Ana");
             assertEquals("14", ana.recibir("user").get("STAT").split(",")[8]);
+
+            // Quien se va sin ulea deja de contar en la sala.
+            beto.close();
+            while (servidor.jugadores() > 1) Thread.sleep(20);
+            try (Cliente carla = new Cliente().entrar("Carla")) {
+                carla.enviar("ujoi", "NAME", "Sala1");
+                assertEquals("2", carla.recibir("ujoi").get("C"));
+            }
         }
         assertTrue(new File(datos, "stats.json").isFile());
         assertTrue(new String(Files.readAllBytes(new File(datos, "races.jsonl").toPath())).contains("\"counted\":1"));

@@ -61,6 +61,18 @@ public class ServidorLanServiceTest {
     }
 
     @Test
+    public void pararloAntesDeQueRecibaElServidorLoCierra() throws Exception {
+        ServiceController<ServidorLanService> servicio = arrancar();
+        // Al acabar el hilo que lo abre, el servidor ya espera en la cola del hilo principal.
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) {
+            if (hilo.getName().equals("servidor-ea")) hilo.join();
+        }
+        servicio.destroy();
+        Apoyo.esperar(() -> ComprobacionGamertag.comprobar("127.0.0.1", "Ana") == ComprobacionGamertag.Resultado.SIN_RESPUESTA);
+        Apoyo.esperarHilos("servidor-ea");
+    }
+
+    @Test
     public void conElPuertoOcupadoAvisaYQuitaLaMarca() throws Exception {
         try (ServerSocket ocupado = new ServerSocket(ServidorEa.PUERTO_DIRECTORIO)) {
             ServiceController<ServidorLanService> servicio = arrancar();
