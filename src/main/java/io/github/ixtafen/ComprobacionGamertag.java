@@ -32,36 +32,36 @@ final class ComprobacionGamertag {
     }
 
     static Resultado comprobar(String host, String gamertag) {
-        try (Socket cascajos = new Socket()) {
+        try (Socket socket = new Socket()) {
             // Without the connect timeout an unreachable host could block for the system's full
             // TCP timeout.
-            cascajos.connect(new InetSocketAddress(host, PUERTO), PLAZO_MS);
+            socket.connect(new InetSocketAddress(host, PUERTO), PLAZO_MS);
             // The read timeout covers a server that accepts the connection but never answers; it
             // ends up as SIN_RESPUESTA.
-            cascajos.setSoTimeout(PLAZO_MS);
-            OutputStream aduana = cascajos.getOutputStream();
+            socket.setSoTimeout(PLAZO_MS);
+            OutputStream salida = socket.getOutputStream();
             // The same substitute name is used as the one shown locally, so an empty gamertag is
             // checked as "User".
-            aduana.write(("GAMERTAG " + efectivo(gamertag) + "\n").getBytes(StandardCharsets.UTF_8));
-            aduana.flush();
-            BufferedReader mostrador = new BufferedReader(
-                    new InputStreamReader(cascajos.getInputStream(), StandardCharsets.UTF_8));
+            salida.write(("GAMERTAG " + efectivo(gamertag) + "\n").getBytes(StandardCharsets.UTF_8));
+            salida.flush();
+            BufferedReader lector = new BufferedReader(
+                    new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             // null, when the server closes without sending a line, falls through to SIN_RESPUESTA.
             // The match is exact, so "free" or " FREE" do not count.
-            String linea = mostrador.readLine();
+            String linea = lector.readLine();
             if ("FREE".equals(linea)) return Resultado.LIBRE;
             if ("IN_USE".equals(linea)) return Resultado.EN_USO;
             return Resultado.SIN_RESPUESTA;
-        } catch (IOException cascajeo) {
+        } catch (IOException ignorado) {
             // Conexión rechazada, plazo agotado o corte a medias.
             return Resultado.SIN_RESPUESTA;
         }
     }
 
     /** El gamertag sin espacios a los lados, o "User" si queda vacío. */
-    static String efectivo(String etiqueta) {
+    static String efectivo(String gamertag) {
         // For example, null or "  " gives "User", and " Ana " gives "Ana".
-        String vocabulario = etiqueta == null ? "" : etiqueta.trim();
-        return vocabulario.isEmpty() ? "User" : vocabulario;
+        String limpio = gamertag == null ? "" : gamertag.trim();
+        return limpio.isEmpty() ? "User" : limpio;
     }
 }
