@@ -137,7 +137,7 @@ final class Cierres {
   private static void guardarYa(Context app) {
     ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
     if (am == null) return;
-    List<ApplicationExitInfo> presos =
+    List<ApplicationExitInfo> salidas =
         am.getHistoricalProcessExitReasons(app.getPackageName(), 0, 10);
     SharedPreferences prefs = app.getSharedPreferences("cierres", Context.MODE_PRIVATE);
     long visto = prefs.getLong(PREF, 0);
@@ -146,14 +146,14 @@ final class Cierres {
     // next time.
     if (carpeta == null) return;
     long ultimo = visto;
-    for (ApplicationExitInfo info : presos) {
+    for (ApplicationExitInfo info : salidas) {
       if (info.getTimestamp() <= visto) break;  // la lista va del más nuevo al más viejo
       // With visto = 100 and records 300 (another process) then 250 (":juego"), the 250 exit is
       // reported and 300 is stored, so anything older, such as 200, is skipped from then on.
       ultimo = Math.max(ultimo, info.getTimestamp());
       // Sólo se informa del cierre más reciente del proceso del juego.
-      String pro = info.getProcessName();
-      if (pro != null && pro.endsWith(":juego")) {
+      String proceso = info.getProcessName();
+      if (proceso != null && proceso.endsWith(":juego")) {
         escribir(carpeta, info);
         break;
       }
