@@ -75,7 +75,7 @@ final class BuscadorServidores {
             long t0 = System.nanoTime();
             socket.setSendBufferSize(BUFER_ENVIO);
             // Los envíos van en hilos aparte para poder escuchar mientras tanto.
-            Thread enLibre = enviar(() -> {
+            Thread enDifusion = enviar(() -> {
                 for (int disparo : RONDAS_MS) {
                     // Pauses are measured from t0, so rounds fire at 0, 300 and 700 ms however
                     // long earlier sends took. A late round is sent at once.
@@ -87,7 +87,7 @@ final class BuscadorServidores {
             });
             // Unicast to every subnet host runs in parallel, so the broadcast rounds are not
             // delayed behind up to 253 sends per /24.
-            Thread enUno = enviar(() -> {
+            Thread enHosts = enviar(() -> {
                 preguntar(socket, petición, hosts);
                 return null;
             });
@@ -96,7 +96,7 @@ final class BuscadorServidores {
             long finEnvíos = -1;
             while (true) {
                 long transcurrido = (System.nanoTime() - t0) / 1_000_000;
-                if (finEnvíos < 0 && !enLibre.isAlive() && !enUno.isAlive()) {
+                if (finEnvíos < 0 && !enDifusion.isAlive() && !enHosts.isAlive()) {
                     finEnvíos = transcurrido;
                 }
                 // While either sender is alive there is no deadline. Afterwards listening lasts at
@@ -116,10 +116,10 @@ final class BuscadorServidores {
                 }
                 // Se ignora lo que llega desde nuestras propias direcciones.
                 if (locales.contains(recibo.getAddress())) continue;
-                Encontrado aquí = leer(recibo);
+                Encontrado encontrado = leer(recibo);
                 // A server answers each of the three rounds plus its unicast, so results are keyed
                 // by IP and the first reply is kept.
-                if (aquí != null) vistos.putIfAbsent(aquí.ip, aquí);
+                if (encontrado != null) vistos.putIfAbsent(encontrado.ip, encontrado);
             }
         } catch (IOException e) {
             // Ante un fallo de la red se devuelve lo encontrado hasta entonces.
@@ -169,11 +169,11 @@ final class BuscadorServidores {
     }
 
     /** Ejecuta el envío en un hilo demonio, ignorando sus errores. */
-    private static Thread enviar(Callable<Void> eco) {
+    private static Thread enviar(Callable<Void> envío) {
         // Daemon threads, so a sender still running never keeps the process alive.
         Thread hilo = new Thread(() -> {
             try {
-                eco.call();
+                envío.call();
             } catch (Exception ignorado) {
             }
         }, "buscar-servidores-envio");

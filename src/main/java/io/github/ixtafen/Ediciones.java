@@ -73,10 +73,10 @@ final class Ediciones {
   private Ediciones() {}
 
   private static List<Edicion> leer(String cadena) {
-    List<Edicion> malla = new ArrayList<>();
+    List<Edicion> ediciones = new ArrayList<>();
     // split(";") drops trailing empty strings, so a final ';' adds no row.
-    for (String fila : cadena.split(";")) malla.add(new Edicion(fila));
-    return malla;
+    for (String fila : cadena.split(";")) ediciones.add(new Edicion(fila));
+    return ediciones;
   }
 
   /** Nombres de las ediciones, la principal la primera, separados por " / ". */
