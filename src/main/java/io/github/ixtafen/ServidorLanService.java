@@ -40,7 +40,7 @@ public class ServidorLanService extends Service
     private static final String PARAR = "io.github.ixtafen.PARAR_SERVIDOR";
 
     private final Handler hiloPrincipal = new Handler(Looper.getMainLooper());
-    private WifiManager.MulticastLock broadcasts;
+    private WifiManager.MulticastLock bloqueoMulticast;
     private ServidorEa servidor;
     /**
      * Set on the first start and cleared in onDestroy, so repeated start commands never open a
@@ -106,11 +106,11 @@ public class ServidorLanService extends Service
             WifiManager wifi = getApplicationContext().getSystemService(WifiManager.class);
             if (wifi != null)
             {
-                broadcasts = wifi.createMulticastLock("servidor_lan");
+                bloqueoMulticast = wifi.createMulticastLock("servidor_lan");
                 // Not reference counted, so the single release in onDestroy frees it however many
                 // times it was acquired.
-                broadcasts.setReferenceCounted(false);
-                broadcasts.acquire();
+                bloqueoMulticast.setReferenceCounted(false);
+                bloqueoMulticast.acquire();
             }
             // Opening the server runs off the main thread so its I/O cannot block the UI.
             new Thread(this::abrir, "servidor-ea").start();
@@ -201,10 +201,10 @@ public class ServidorLanService extends Service
     public void onDestroy()
     {
         enMarcha = false;
-        if (broadcasts != null)
+        if (bloqueoMulticast != null)
         {
-            broadcasts.release();
-            broadcasts = null;
+            bloqueoMulticast.release();
+            bloqueoMulticast = null;
         }
         // Drops any updates the server thread already posted.
         hiloPrincipal.removeCallbacksAndMessages(null);
