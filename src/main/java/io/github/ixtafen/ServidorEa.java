@@ -150,15 +150,15 @@ final class ServidorEa {
             ajustes.put((corte < 0 ? linea : linea.substring(0, corte)).trim(),
                     corte < 0 ? "" : linea.substring(corte + 1).trim());
         }
-        int M;
+        int modo;
         try {
-            M = Integer.parseInt(ajustes.containsKey("M") ? ajustes.get("M") : "2");
+            modo = Integer.parseInt(ajustes.containsKey("M") ? ajustes.get("M") : "2");
         } catch (NumberFormatException e) {
-            M = 2;
+            modo = 2;
         }
-        boolean ranked = "1".equals(
+        boolean puntuable = "1".equals(
                 ajustes.containsKey("P") ? ajustes.get("P") : "1");
-        return new int[] { M, ranked ? 1 : 0 };
+        return new int[] { modo, puntuable ? 1 : 0 };
     }
 
     private void apartar(String nombre, String ip) {
@@ -205,11 +205,11 @@ final class ServidorEa {
                     if (pendiente.length < longitud) {
                         break; // espera el resto
                     }
-                    final int mide = (int) longitud;
+                    final int largo = (int) longitud;
                     String tipo = new String(pendiente, 0, 4, StandardCharsets.ISO_8859_1);
                     String sub = hex(Arrays.copyOfRange(pendiente, 4, 8), 4);
-                    Map<String, String> campos = leerCampos(pendiente, 12, mide);
-                    pendiente = Arrays.copyOfRange(pendiente, mide, pendiente.length);
+                    Map<String, String> campos = leerCampos(pendiente, 12, largo);
+                    pendiente = Arrays.copyOfRange(pendiente, largo, pendiente.length);
 
                     log("[" + puerto + "] <- " + tipo + " sub=" + sub + " " + campos);
                     synchronized (this) {
@@ -288,7 +288,7 @@ final class ServidorEa {
                 socket.receive(pregunta);
             } catch (IOException e) {
                 if (!parado) {
-                    log("[10902/udp] " + e);
+                    log("[" + PUERTO_GAMERTAG + "/udp] " + e);
                 }
                 return;
             }
@@ -311,7 +311,7 @@ final class ServidorEa {
                 continue;
             }
             ultimoAviso.put(pregunta.getAddress(), ahora);
-            log("[10902/udp] search from " + pregunta.getAddress().getHostAddress()
+            log("[" + PUERTO_GAMERTAG + "/udp] search from " + pregunta.getAddress().getHostAddress()
                     + ": answered '" + nombreServidor + "', " + cuantos + " players");
         }
     }
@@ -1607,19 +1607,19 @@ final class ServidorEa {
                 throw new IllegalArgumentException("unknown results version");
             }
             int n = d[1] & 0xff;
-            int[] capa = new int[2 + 2 * n];
-            capa[0] = n;
-            capa[1] = d[3] & 0xff;
+            int[] tabla = new int[2 + 2 * n];
+            tabla[0] = n;
+            tabla[1] = d[3] & 0xff;
             int p = 8;
             for (int r = 0; r < n; r++) {
                 if (p + 51 > d.length) {
                     throw new IllegalArgumentException("results cut short");
                 }
-                capa[2 + 2 * r] = d[p] & 0xff;
-                capa[2 + 2 * r + 1] = d[p + 1] & 0xff;
+                tabla[2 + 2 * r] = d[p] & 0xff;
+                tabla[2 + 2 * r + 1] = d[p + 1] & 0xff;
                 p += 51 + (d[p + 50] & 0xff);
             }
-            return capa;
+            return tabla;
         }
 
         private static long[] numeros(JSONArray stat) {
@@ -1702,11 +1702,11 @@ final class ServidorEa {
 
         /** Suma una carrera en el bloque del modo: puntos por puesto y una victoria o
          *  una derrota, en las casillas puntuables o en las que no puntuan. */
-        void sumar(String nombre, int participantes, int puesto, int M, boolean puntuable) {
+        void sumar(String nombre, int participantes, int puesto, int modo, boolean puntuable) {
             try {
                 JSONObject piloto = jugador(nombre);
                 JSONArray stat = piloto.getJSONArray("stat");
-                Integer bloque = BLOQUE_MODO.get(M);
+                Integer bloque = BLOQUE_MODO.get(modo);
                 int c = PRIMER_MODO + POR_MODO * (bloque == null ? 0 : bloque);
                 stat.put(c, stat.getLong(c) + (participantes - puesto + 1) * (long) PUNTOS_POR_PUESTO);
                 int pos = c + (puesto == 1 ? 1 : 2) + (puntuable ? 0 : 2);
